@@ -12,7 +12,8 @@ public class TagMIDlet extends MIDlet {
                 Display.getDisplay(this).setCurrent(canvas);
             }
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // MicroEmulator answers setCurrent of the shown canvas with a late hideNotify
+            if (!canvas.isShown()) Display.getDisplay(this).setCurrent(canvas);
             canvas.showNotify();
         }
     }

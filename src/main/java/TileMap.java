@@ -240,7 +240,7 @@ public final class TileMap {
    }
 
    public final int getSpawnpointX(int index) {
-      if (index >= 0 && index <= this.spawnpointData.length - 3) {
+      if (index >= 0 && index * 3 <= this.spawnpointData.length - 3) {
          return this.spawnpointData[index * 3] << 10;
       } else {
          return -1;
@@ -248,7 +248,7 @@ public final class TileMap {
    }
 
    public final int getSpawnpointY(int index) {
-      if (index >= 0 && index <= this.spawnpointData.length - 3) {
+      if (index >= 0 && index * 3 <= this.spawnpointData.length - 3) {
          return this.spawnpointData[index * 3 + 1] << 10;
       } else {
          return -1;
