@@ -148,6 +148,13 @@ public final class GameContext extends Canvas implements Runnable {
             for (int e = 1; e < MAX_ENTITIES; e++) {
                 if (isEntityAlive(e)) carryOutOrder(e);
             }
+            int result = runner.run();
+            if (result != 0) {
+                openBox(END, result - 1, 0, 25, 75, 8);
+            } else if (box != END && runner.process() != 0) {
+                openBox(END, 1, 0, 25, 75, 8);
+            }
+            // carried entities take their carrier's position
             for (int e = 1; e < MAX_ENTITIES; e++) {
                 int o = e * STRIDE;
                 if (entities[o + USED] != 0 && valid(entities[o + LINK])) {
@@ -156,12 +163,6 @@ public final class GameContext extends Canvas implements Runnable {
                     entities[o + Y] = entities[c + Y];
                     entities[o + Z] = entities[c + Z];
                 }
-            }
-            int result = runner.run();
-            if (result != 0) {
-                openBox(END, result - 1, 0, 25, 75, 8);
-            } else if (box != END && runner.process() != 0) {
-                openBox(END, 1, 0, 25, 75, 8);
             }
             if (valid(player)) {
                 int o = player * STRIDE;
