@@ -11,8 +11,9 @@ final class Game {
     static GameContext start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[]{"--appclassloader", "system", "TagMIDlet"});
-            for (int i = 0; i < 200 && (TagMIDlet.canvas == null || !GameContext.running); i++) Thread.sleep(50);
+            for (int i = 0; i < 200 && (TagMIDlet.canvas == null || !TagMIDlet.canvas.isShown()); i++) Thread.sleep(50);
             canvas = TagMIDlet.canvas;
+            Thread.sleep(GameContext.FRAME_MS);
             canvas.hideNotify();
             Thread.sleep(3 * GameContext.FRAME_MS);
         }

@@ -22,10 +22,6 @@ public class MissionTest {
         return Game.ops(1, 16, timer, flags, 0, 1, 0); // the player reaches the farmer
     }
 
-    static int[] pending() {
-        return Game.ops(1, 16, -1, 0, 0, 9, 0); // reach the entity in slot 9: there is none
-    }
-
     static void place(int e, int x, int y) {
         GameContext.placeEntity(e, x, y, 0);
     }
