@@ -17,7 +17,7 @@ public final class GameContext extends Canvas implements Runnable {
     // Entity records: STRIDE ints each; x at +1, y at +2 and the waypoint index at +15, as
     // TileMap.findAvoidanceTile reads them. Positions are the footprint's centre, in map units.
     static final int MAX_ENTITIES = 16;
-    static final int STRIDE = 26;
+    static final int STRIDE = 25;
     static final int USED = 0, X = 1, Y = 2, Z = 3, KIND = 4, SPRITE = 5, HEALTH = 6, STRENGTH = 7,
             ALIVE = 8, KEEP_ALIVE = 9, ORDER = 10, ORDER_A = 11, ORDER_B = 12, ORDER_C = 13, LINK = 14,
             WAYPOINT = 15, SPEED = 16, WIDTH = 17, DEPTH = 18, TRANSFORM = 19, MOVER = 20, FOE = 21,
@@ -58,7 +58,6 @@ public final class GameContext extends Canvas implements Runnable {
     static int held = 0;
 
     private final TagMIDlet midlet;
-    private Thread thread;
     private final int[] drawList = new int[7 * 8 * 33 + 7];
     private final int[] nodes = new int[10 * MAX_ENTITIES];
 
@@ -102,8 +101,7 @@ public final class GameContext extends Canvas implements Runnable {
         }
         running = true;
         paused = false;
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public void showNotify() {
