@@ -96,9 +96,6 @@ public final class GameContext extends Canvas implements Runnable {
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
-        for (int e = 0; e < MAX_ENTITIES; e++) {
-            entities[e * STRIDE + USED] = 0;
-        }
         running = true;
         paused = false;
         new Thread(this).start();
@@ -148,9 +145,9 @@ public final class GameContext extends Canvas implements Runnable {
             }
             int result = runner.run();
             if (result != 0) {
-                openBox(END, result - 1, 0, 25, 75, 8);
+                endScript(result - 1);
             } else if (box != END && runner.process() != 0) {
-                openBox(END, 1, 0, 25, 75, 8);
+                endScript(1);
             }
             // carried entities take their carrier's position
             for (int e = 1; e < MAX_ENTITIES; e++) {
@@ -283,10 +280,15 @@ public final class GameContext extends Canvas implements Runnable {
         }
     }
 
-    // distance in tiles: the larger of |dx| and |dy|
-    private static int distance(int e, int x, int y) {
+    // the larger of |dx| and |dy|, in map units
+    private static int span(int e, int x, int y) {
         int o = e * STRIDE;
-        return Math.max(Math.abs(entities[o + X] - x), Math.abs(entities[o + Y] - y)) >> 10;
+        return Math.max(Math.abs(entities[o + X] - x), Math.abs(entities[o + Y] - y));
+    }
+
+    // distance in tiles
+    private static int distance(int e, int x, int y) {
+        return span(e, x, y) >> 10;
     }
 
     private static int distance(int a, int b) {
@@ -596,12 +598,10 @@ public final class GameContext extends Canvas implements Runnable {
     public int getFocusedEntity() {
         if (!isEntityAlive(player)) return -1;
         int best = -1, bestDistance = Integer.MAX_VALUE;
-        int p = player * STRIDE;
         for (int e = 1; e < MAX_ENTITIES; e++) {
-            if (!isEntityAlive(e) || together(player, e) || distance(player, e) > 1) continue;
-            int o = e * STRIDE;
-            int d = Math.max(Math.abs(entities[o + X] - entities[p + X]), Math.abs(entities[o + Y] - entities[p + Y]));
-            if (d < bestDistance) {
+            if (!isEntityAlive(e) || together(player, e)) continue;
+            int d = span(player, entities[e * STRIDE + X], entities[e * STRIDE + Y]);
+            if (d >> 10 <= 1 && d < bestDistance) {
                 best = e;
                 bestDistance = d;
             }

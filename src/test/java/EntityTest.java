@@ -10,19 +10,15 @@ public class EntityTest {
         return Math.max(Math.abs(Game.x(a) - Game.x(b)), Math.abs(Game.y(a) - Game.y(b))) >> 10;
     }
 
-    static int of(int kind) {
-        return GameContext.findEntityOfKind(kind);
-    }
-
     @Test
     public void spawnPutsEntitiesOnSpawnPointsAndBindsThePlayer() throws Exception {
         Game.script(Game.player(), Game.spawn(2, 1, FARMER, 3, 0, 0), Game.spawn(9, 2, WOLF, 4, 0, 0), Game.hold());
         Game.frames(1);
         int p = GameContext.getPlayerEntity();
-        assertEquals(p, of(PLAYER));
-        assertEquals(3, Game.tile(Game.x(of(FARMER))));
-        assertEquals(5, Game.tile(Game.y(of(FARMER))));
-        assertEquals(-1, of(WOLF)); // 9 is no spawn point
+        assertEquals(p, Game.of(PLAYER));
+        assertEquals(3, Game.tile(Game.x(Game.of(FARMER))));
+        assertEquals(5, Game.tile(Game.y(Game.of(FARMER))));
+        assertEquals(-1, Game.of(WOLF)); // 9 is no spawn point
         assertEquals(-1, Game.canvas.createEntity(4, WOLF, 4, 0));
     }
 
@@ -33,13 +29,13 @@ public class EntityTest {
                 Game.ops(2, 5, 1, 4, -1, 0, 0, 0), Game.ops(2, 5, 2, 11, -1, 0, 0, 0), Game.ops(2, 5, 3, 17, -1, 2, 50, 0),
                 Game.hold());
         Game.frames(1);
-        int p = GameContext.getPlayerEntity(), ghost = of(GHOST);
+        int p = GameContext.getPlayerEntity(), ghost = Game.of(GHOST);
         int x = Game.x(ghost);
         Game.frames(1);
         assertEquals(x - 64, Game.x(ghost)); // 50 percent of its speed
         Game.frames(400);
-        assertEquals(1, distance(of(FARMER), p));
-        assertEquals(4, distance(of(WOLF), p));
+        assertEquals(1, distance(Game.of(FARMER), p));
+        assertEquals(4, distance(Game.of(WOLF), p));
         assertEquals(2, distance(ghost, p));
     }
 
@@ -52,7 +48,7 @@ public class EntityTest {
         Game.script(Game.player(), Game.spawn(1, 1, WOLF, 4, 0, 0), Game.ops(2, 22, 0, 3, 0), Game.ops(2, 23, 1, 0, 1, 0),
                 Game.hold());
         Game.frames(30);
-        int p = GameContext.getPlayerEntity(), wolf = of(WOLF);
+        int p = GameContext.getPlayerEntity(), wolf = Game.of(WOLF);
         assertEquals(2, distance(wolf, p)); // out of its range: it stays
         assertEquals(3, health(p));
         GameContext.placeEntity(p, 4, 3, 0);
@@ -72,7 +68,7 @@ public class EntityTest {
         Game.script(Game.player(), Game.spawn(1, 1, FARMER, 3, 2, 0), Game.spawn(2, 2, WOLF, 4, 1, 16),
                 Game.ops(2, 19, 1, 4, 3, 0, 0), Game.hold());
         Game.frames(1);
-        int farmer = of(FARMER), wolf = of(WOLF);
+        int farmer = Game.of(FARMER), wolf = Game.of(WOLF);
         assertEquals(farmer, Game.canvas.getFocusedEntity()); // the wolf is 2 tiles off
         Game.press(KeyConfig.getKeyCentre());
         assertEquals(1, health(farmer));
@@ -95,7 +91,7 @@ public class EntityTest {
         int farmer = -1, widest = 0;
         for (int i = 0; i < 300 && !GameContext.isEntityAtTarget(farmer, 2, 0); i++) {
             Game.frames(1);
-            farmer = of(FARMER);
+            farmer = Game.of(FARMER);
             widest = Math.max(widest, Game.tile(Game.x(farmer)));
         }
         assertTrue(GameContext.isEntityAtTarget(farmer, 2, 0)); // the barn door, behind the rocks
@@ -107,7 +103,7 @@ public class EntityTest {
         Game.script(Game.player(), Game.spawn(1, 1, HORSE, 2, 0, 0), Game.ops(2, 2, 1, 1, HORSE, 2, 0, 1 | 2 | (4 << 16)),
                 Game.ops(2, 18, 4, 256, 512, 512, 0, 9), Game.hold());
         Game.frames(1);
-        int p = GameContext.getPlayerEntity(), horse = of(HORSE);
+        int p = GameContext.getPlayerEntity(), horse = Game.of(HORSE);
         assertEquals(-1, GameContext.getMode());
         assertTrue(Game.canvas.hasFlags(1024));
         assertEquals(Game.x(horse), Game.x(p));
@@ -125,7 +121,7 @@ public class EntityTest {
         Game.script(Game.player(), Game.spawn(1, 1, HORSE, 2, 0, 0), Game.spawn(2, 2, FARMER, 3, 0, 0),
                 Game.ops(2, 17, 2, 1, 0), Game.ops(2, 19, 1, 8, 9, 0, 0), Game.hold());
         Game.frames(1);
-        int horse = of(HORSE), farmer = of(FARMER);
+        int horse = Game.of(HORSE), farmer = Game.of(FARMER);
         assertEquals(8, Game.tile(Game.x(horse)));
         assertEquals(9, Game.tile(Game.y(horse)));
         assertEquals(Game.x(horse), Game.x(farmer));
@@ -142,7 +138,7 @@ public class EntityTest {
         Game.script(Game.player(), Game.spawn(1, 1, FARMER, 3, 0, 0), Game.ops(2, 22, 1, 5, 2), Game.ops(2, 22, 0, 4, 0),
                 Game.ops(2, 18, 1, 256, 512, 512, 0, 1), Game.ops(2, 5, 1, 18, 1, 0, 0, 0), Game.ops(2, 16, 1), Game.hold());
         Game.frames(1);
-        int p = GameContext.getPlayerEntity(), farmer = of(FARMER);
+        int p = GameContext.getPlayerEntity(), farmer = Game.of(FARMER);
         assertEquals(5, health(farmer));
         int x = Game.x(farmer);
         Game.frames(1);

@@ -78,6 +78,10 @@ final class Game {
         return GameContext.box == GameContext.END ? GameContext.boxRow : -1;
     }
 
+    static int of(int kind) {
+        return GameContext.findEntityOfKind(kind);
+    }
+
     static int x(int e) {
         return GameContext.getEntityX(e);
     }

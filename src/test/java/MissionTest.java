@@ -10,10 +10,6 @@ public class MissionTest {
     static final int FARMER = 5, WOLF = 7, GHOST = 6;
     static final int FAIL = 1, COMPLETE = 0; // text rows of the end box
 
-    static int of(int kind) {
-        return GameContext.findEntityOfKind(kind);
-    }
-
     static int[] farmer() {
         return Game.spawn(2, 1, FARMER, 3, 1, 0); // at (3,5), 1 health
     }
@@ -47,7 +43,7 @@ public class MissionTest {
     public void anEscortWalksOnlyWhileThePlayerIsNear() throws Exception {
         Game.script(Game.spawn(3, 0, 1, 0, 10, 8), farmer(), Game.ops(1, 2, -1, 0, 1, 2, 0), Game.thenDone());
         Game.frames(10);
-        int farmer = of(FARMER), p = GameContext.getPlayerEntity();
+        int farmer = Game.of(FARMER), p = GameContext.getPlayerEntity();
         assertEquals(5 * 1024 + 512, Game.y(farmer));
         assertEquals(2, GameContext.markers[0]);
         int result = -1;
@@ -64,7 +60,7 @@ public class MissionTest {
                 Game.ops(1, 4, -1, 0, 1, 1), Game.ops(1, 4, -1, 0, 0, 2 | (2 << 8) | (3 << 16) | (2 << 24)), Game.thenDone());
         Game.frames(1);
         int p = GameContext.getPlayerEntity();
-        int first = of(WOLF);
+        int first = Game.of(WOLF);
         place(first, 3, 4);
         Game.press(KeyConfig.getKeyCentre());
         Game.frames(2);
@@ -91,7 +87,7 @@ public class MissionTest {
     public void inRangeSendsTheEntityToThePlayer() throws Exception {
         Game.script(Game.player(), Game.spawn(3, 1, GHOST, 4, 0, 0), Game.ops(1, 19, -1, 0, 1, 2), Game.thenDone());
         assertEquals(Game.DONE, Game.outcome(400));
-        assertTrue(GameContext.isEntityWithinRange(of(GHOST), 2));
+        assertTrue(GameContext.isEntityWithinRange(Game.of(GHOST), 2));
     }
 
     @Test
@@ -107,7 +103,7 @@ public class MissionTest {
         Game.script(Game.player(), farmer(), Game.ops(1, 21, -1, 0, 0, 4, 18, 2, 1 | (1 << 8)), reachFarmer(-1, 0),
                 Game.thenDone());
         Game.frames(3);
-        int farmer = of(FARMER);
+        int farmer = Game.of(FARMER);
         assertEquals(0, GameContext.entities[farmer * GameContext.STRIDE + GameContext.ORDER]);
         place(GameContext.getPlayerEntity(), 6, 10);
         Game.frames(1);
@@ -140,7 +136,7 @@ public class MissionTest {
         Game.script(Game.player(), farmer(), miniGame);
         Game.frames(2);
         assertEquals(GameContext.MINIGAME, GameContext.box);
-        assertEquals(-1, of(FARMER)); // clear flag 1: all but the player are gone
+        assertEquals(-1, Game.of(FARMER)); // clear flag 1: all but the player are gone
         assertTrue(GameContext.isEntityAlive(GameContext.getPlayerEntity()));
         Game.press(KeyConfig.getKeyCentre());
         assertEquals(Game.DONE, Game.outcome(2));
@@ -157,7 +153,7 @@ public class MissionTest {
         for (int i = 0; i < scripts.length; i++) {
             Game.script(Game.player(), Game.spawn(1, 1, GHOST, 4, 0, 0), Game.ops(2, 5, 1, 4, -1, 0, 0, 0), scripts[i]);
             assertEquals(rows[i], Game.outcome(2));
-            int ghost = of(GHOST), x = Game.x(ghost);
+            int ghost = Game.of(GHOST), x = Game.x(ghost);
             Game.frames(5);
             assertEquals(x, Game.x(ghost)); // the mission is over: nothing moves
         }
@@ -203,7 +199,7 @@ public class MissionTest {
             Game.frames(1);
             if (GameContext.box == GameContext.NONE) fire();
         }
-        assertFalse(GameContext.isEntityAlive(of(WOLF)));
+        assertFalse(GameContext.isEntityAlive(Game.of(WOLF)));
         assertBox(GameContext.CONVERSATION, 4);
         fire();
         Game.frames(2);
@@ -213,7 +209,7 @@ public class MissionTest {
     @Test
     public void theShippedMissionPlaysToMissionComplete() throws Exception {
         int carrier = toEscort();
-        int farmer = of(FARMER);
+        int farmer = Game.of(FARMER);
         for (int i = 0; i < 60 && GameContext.box == GameContext.NONE; i++) {
             place(carrier, Game.tile(Game.x(farmer)), Game.tile(Game.y(farmer)));
             Game.frames(5);
@@ -236,7 +232,7 @@ public class MissionTest {
         place(carrier, 3, 4);
         Game.frames(1);
         for (int i = 0; i < 3; i++) fire();
-        assertFalse(GameContext.isEntityAlive(of(FARMER)));
+        assertFalse(GameContext.isEntityAlive(Game.of(FARMER)));
         assertEquals(FAIL, Game.outcome(3));
     }
 
