@@ -264,6 +264,7 @@ public final class DcomScriptRunner {
                pc += 2;
                break;
             case 4:
+               ++pc;
                break;
             default:
                System.out.println(new StringBuffer().append("UNKNOWN DCOM AT ").append(pc).append(": ").append(script[pc]).append(": should match: ").append(op).toString());

@@ -146,7 +146,7 @@ public final class KeyConfig {
 	 * 
 	 * @param sourceFile resource path of the file, read as a single UTF string
 	 * @param data array receiving one row per carriage return
-	 * @return true if the file was read, false if an argument was null
+	 * @return true if the file was read, false if an argument was null or the file is missing
 	 */
 	public final boolean readLines( String sourceFile,
 										  String[] data ) throws IOException{
@@ -158,6 +158,10 @@ public final class KeyConfig {
 			
 			// set up data stream
 			InputStream sourceInputStream = this.getClass().getResourceAsStream(sourceFile);
+			// the file must exist
+			if( sourceInputStream == null ){
+				return false;
+			}
 			DataInputStream sourceDataStream = new DataInputStream( sourceInputStream );
 
 			// initialise temp data
@@ -170,6 +174,8 @@ public final class KeyConfig {
 			// read data string
 			String temp = sourceDataStream.readUTF();
 			int tempCurrentIndex = 0;
+			// an empty string holds no rows
+			stillReading = temp.length() > 0;
 			
 			// step through each charater of temp
 			while(stillReading == true){
@@ -269,7 +275,7 @@ public final class KeyConfig {
 	}
 	
 	/**
-	 * Reads bytes from the stream until the terminator, a carriage return or the end of the stream.
+	 * Skips blank lines, then reads bytes from the stream until the terminator, a carriage return or the end of the stream.
 	 * @param desiredTerminator byte value that ends the token
 	 * @return the token read, or null if nothing was read
 	 */
@@ -285,6 +291,9 @@ public final class KeyConfig {
 				
 				if( i == desiredTerminator ){
 					return token.toString();
+				}else if( (token.length() == 0) && ((i == 0x000D) || (i == 0x000A)) ){
+					// skip blank lines before the token
+					i = s.read();
 				}else if( (i == -1) || (i == 0x000D) ){
 					// returns -1 if end of file reached
 					// returns 13 if carraige return reached

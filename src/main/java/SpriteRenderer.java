@@ -199,10 +199,14 @@ public final class SpriteRenderer {
         int offset = spriteId * 6;
         int dx = 0, dy = 0;
         int sw = def[offset+2], sh = def[offset+3];
-        dx = x + def[offset+4];
-        dy = y + def[offset+5];
+        dx = transformX(def, offset, x, flip);
+        dy = transformY(def, offset, y, flip);
         if (dx < 176 && dy < 220) {
-            if (dx + sw >= 0 && dy + sh >= 0) g.drawRegion(img, def[offset], def[offset+1], sw, sh, 0, dx, dy, 20);
+            if (flip <= 3) {
+                if (dx + sw >= 0 && dy + sh >= 0) g.drawRegion(img, def[offset], def[offset+1], sw, sh, flip, dx, dy, 20);
+            } else {
+                if (dx + sh >= 0 && dy + sw >= 0) g.drawRegion(img, def[offset], def[offset+1], sw, sh, flip, dx, dy, 20);
+            }
         }
     }
 }

@@ -175,7 +175,7 @@ public final class TileMap {
    }
 
    public final int getObjectX(int index) {
-      if (index >= 0 && index <= this.objectData.length - 3) {
+      if (index >= 0 && index * 3 <= this.objectData.length - 3) {
          return this.objectData[index * 3];
       } else {
          return -1;
@@ -183,7 +183,7 @@ public final class TileMap {
    }
 
    public final int getObjectY(int index) {
-      if (index >= 0 && index <= this.objectData.length - 3) {
+      if (index >= 0 && index * 3 <= this.objectData.length - 3) {
          return this.objectData[index * 3 + 1];
       } else {
          return -1;
@@ -191,7 +191,7 @@ public final class TileMap {
    }
 
    public final int getObjectXPixels(int index) {
-      if (index >= 0 && index <= this.objectData.length - 3) {
+      if (index >= 0 && index * 3 <= this.objectData.length - 3) {
          return this.objectData[index * 3] << 10;
       } else {
          return -1;
@@ -199,7 +199,7 @@ public final class TileMap {
    }
 
    public final int getObjectYPixels(int index) {
-      if (index >= 0 && index <= this.objectData.length - 3) {
+      if (index >= 0 && index * 3 <= this.objectData.length - 3) {
          return this.objectData[index * 3 + 1] << 10;
       } else {
          return -1;
@@ -552,6 +552,7 @@ public final class TileMap {
             }
          } else if (testType == 1) {
             int step = 1;
+            int stepX = 1;
             int endY = this.mapHeight - 1;
             if (tileY > targetTileY) {
                step = -1;
@@ -559,10 +560,10 @@ public final class TileMap {
             }
 
             if (tileX > targetTileX) {
-               step = -1;
+               stepX = -1;
             }
 
-            for (int y = tileY; y != endY + 1; y++) {
+            for (int y = tileY; y != endY + step; y += step) {
                if (y < 0 || y >= this.mapHeight) {
                   return 0;
                }
@@ -570,15 +571,15 @@ public final class TileMap {
                int tile;
                if ((tile = this.getTileValue(tileX, y, 2)) != 1 && tile != 2) {
                   int side;
-                  if ((side = this.getTileValue(tileX + step, y, 2)) != 1 && side != 2) {
+                  if ((side = this.getTileValue(tileX + stepX, y, 2)) != 1 && side != 2) {
                      waypoints[waypointIndex] = (short)tileX;
                      waypoints[waypointIndex + 1] = (short)y;
                      waypoints[waypointIndex + 2] = 0;
                      return 1;
                   }
-               } else if (y - 1 != tileY) {
+               } else if (y - step != tileY) {
                   int side;
-                  if ((side = this.getTileValue(tileX + step, y, 2)) != 1 && side != 2) {
+                  if ((side = this.getTileValue(tileX + stepX, y, 2)) != 1 && side != 2) {
                      waypoints[waypointIndex] = (short)tileX;
                      waypoints[waypointIndex + 1] = (short)y;
                      waypoints[waypointIndex + 2] = 0;

@@ -96,6 +96,12 @@ public class EntityTest {
         }
         assertTrue(GameContext.isEntityAtTarget(farmer, 2, 0)); // the barn door, behind the rocks
         assertEquals(6, widest); // round the row of rocks at x 1..5
+        assertFalse(GameContext.isEntityAtTarget(farmer, 3, 16)); // level.obj holds objects 0..2
+        int w = GameContext.entities[farmer * GameContext.STRIDE + GameContext.WAYPOINT];
+        GameContext.placeEntity(farmer, 6, 9, 0);
+        GameContext.waypoints[w + 2] = 1; // next detour along y, toward (2,3)
+        assertEquals(1, GameContext.map.findAvoidanceTile(GameContext.entities, farmer * GameContext.STRIDE, 2, 3, GameContext.waypoints));
+        assertEquals(8, GameContext.waypoints[w + 1]); // up beside the rock at (5,9), not down
     }
 
     @Test

@@ -147,6 +147,17 @@ public class MissionTest {
     }
 
     @Test
+    public void opFourGoesOnToTheNextOp() throws Exception {
+        Game.script(Game.ops(4, 3, Game.DONE));
+        Thread run = new Thread(GameContext.runner::run);
+        run.setDaemon(true);
+        run.start();
+        run.join(5000);
+        assertFalse(run.isAlive()); // else the runner loops on op 4
+        assertEquals(Game.DONE, GameContext.boxRow);
+    }
+
+    @Test
     public void eachWayTheMissionEnds() throws Exception {
         int[][] scripts = {Game.ops(3, 4), Game.ops(12), Game.ops(14), Game.ops(1, 22, -1, 1, 8)};
         int[] rows = {4, COMPLETE, FAIL, FAIL};

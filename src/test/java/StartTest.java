@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Issue 2: the MIDlet starts in the host, loads the level and draws the map and the player.
@@ -21,5 +23,27 @@ public class StartTest {
         }
         assertTrue(grass > px.length / 2);
         assertEquals(0x2050d0, px[100 * 176 + 88] & 0xFFFFFF); // the player's shirt, mid-screen
+        int[][] horse = new int[2][176 * 220]; // mirrored (flip 2) by drawSprites and by drawSprite
+        for (int i = 0; i < 2; i++) {
+            Image img = Image.createImage(176, 220);
+            if (i == 0) {
+                SpriteRenderer.drawSprites(img.getGraphics(), GameContext.charsImg, GameContext.charsDef, new int[]{2, -60, -100, 2, 0, 0, 0}, 1);
+            } else {
+                SpriteRenderer.drawSprite(img.getGraphics(), GameContext.charsImg, GameContext.charsDef, 2, -60, -100, 2);
+            }
+            img.getRGB(horse[i], 0, 176, 0, 0, 176, 220);
+        }
+        assertArrayEquals(horse[0], horse[1]);
+    }
+
+    @Test
+    public void keysAreReadPastABlankLineAndAMissingOrEmptyTextFileHoldsNoRows() throws Exception {
+        KeyConfig config = new KeyConfig();
+        config.loadKeys("/blank-line-keys.txt");
+        assertEquals(49, KeyConfig.getKey1());
+        String[] rows = new String[1];
+        assertFalse(config.readLines("/missing.dat", rows));
+        assertTrue(config.readLines("/empty.dat", rows));
+        assertNull(rows[0]);
     }
 }
