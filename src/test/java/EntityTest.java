@@ -114,7 +114,7 @@ public class EntityTest {
         assertTrue(Game.canvas.hasFlags(1024));
         assertEquals(Game.x(horse), Game.x(p));
         int x = Game.x(p), y = Game.y(p);
-        Game.canvas.keyPressed(KeyConfig.getKeyD());
+        Game.down(KeyConfig.getKeyD());
         Game.frames(1);
         Game.canvas.keyReleased(KeyConfig.getKeyD());
         assertEquals(x + 256, Game.x(p));
@@ -150,7 +150,7 @@ public class EntityTest {
         Game.frames(1);
         assertEquals(x + 256, Game.x(farmer)); // configured speed, toward the field
         x = Game.x(p);
-        Game.canvas.keyPressed(KeyConfig.getKeyR());
+        Game.down(KeyConfig.getKeyR());
         Game.frames(2);
         Game.canvas.keyReleased(KeyConfig.getKeyR());
         assertEquals(x, Game.x(p)); // restricted: no move

@@ -3,7 +3,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 // Starts the real MIDlet in MicroEmulator's headless host (once a test JVM), pauses its frame
-// thread and steps frames through GameContext.frame(), as the thread does.
+// thread and steps frames through GameContext.frame(), as the thread does. Each repaint is
+// serviced before the next: MicroEmulator 2.0.4's EventDispatcher.put can throw a
+// NullPointerException when a repaint comes in just as its dispatcher takes the pending one.
 final class Game {
     static final int DONE = 2; // the text row a test script ends with (op 3) when its waits pass
     static GameContext canvas;
@@ -64,17 +66,27 @@ final class Game {
     }
 
     static void frames(int n) {
-        for (int i = 0; i < n; i++) canvas.frame();
+        for (int i = 0; i < n; i++) step();
+    }
+
+    private static void step() {
+        canvas.frame();
+        canvas.serviceRepaints();
+    }
+
+    static void down(int key) {
+        canvas.keyPressed(key);
+        canvas.serviceRepaints();
     }
 
     static void press(int key) {
-        canvas.keyPressed(key);
+        down(key);
         canvas.keyReleased(key);
     }
 
     // the end box's row after up to n frames, or -1 while the mission goes on
     static int outcome(int n) {
-        for (int i = 0; i < n && GameContext.box != GameContext.END; i++) canvas.frame();
+        for (int i = 0; i < n && GameContext.box != GameContext.END; i++) step();
         return GameContext.box == GameContext.END ? GameContext.boxRow : -1;
     }
 

@@ -12,7 +12,7 @@ public class GameTest {
         Game.frames(1);
         int p = GameContext.getPlayerEntity();
         int x = Game.x(p), y = Game.y(p);
-        Game.canvas.keyPressed(KeyConfig.getKey6()); // right on screen: +x, -y
+        Game.down(KeyConfig.getKey6()); // right on screen: +x, -y
         Game.frames(2);
         Game.canvas.keyReleased(KeyConfig.getKey6());
         assertEquals(x + 2 * 128, Game.x(p));
@@ -20,7 +20,7 @@ public class GameTest {
         assertEquals(88, GameContext.map.viewX(Game.x(p), Game.y(p)));
         assertEquals(110, GameContext.map.viewY(Game.x(p), Game.y(p), 0));
         // up on screen from there runs into the rock on tile (1, 1), long before the map's edge
-        Game.canvas.keyPressed(KeyConfig.getKeyU());
+        Game.down(KeyConfig.getKeyU());
         Game.frames(40);
         Game.canvas.keyReleased(KeyConfig.getKeyU());
         assertEquals(2 * 1024 + 256, Game.x(p));
@@ -52,7 +52,7 @@ public class GameTest {
         int p = GameContext.getPlayerEntity();
         int x = Game.x(p);
         TagMIDlet midlet = (TagMIDlet) MIDletBridge.getCurrentMIDlet();
-        Game.canvas.keyPressed(KeyConfig.getKeyD());
+        Game.down(KeyConfig.getKeyD());
         midlet.startApp();
         Thread.sleep(10 * GameContext.FRAME_MS);
         midlet.pauseApp();
