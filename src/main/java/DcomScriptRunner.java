@@ -54,11 +54,8 @@ public final class DcomScriptRunner {
          switch (op) {
             case 1:
                if (!waiting) {
-                  int[] s = script;
-                  int argBase = pc + 1;
-                  int[] toks = s;
-                  int[] arg = s;
-                  int base = argBase;
+                  int[] arg = script;
+                  int base = pc + 1;
                   int freeSlot = -1;
                   int off = 0;
 
@@ -89,14 +86,10 @@ public final class DcomScriptRunner {
                break;
             case 2:
                if (!waiting) {
-                  int[] s = script;
-                  int argBase = pc + 1;
-                  int[] toks = s;
-                  DcomScriptRunner runner = this;
-                  int[] arg = s;
-                  int base = argBase;
+                  int[] arg = script;
+                  int base = pc + 1;
                   int entity;
-                  int state;
+                  int currentKind;
                   int created;
                   switch (arg[base]) {
                      case 2:
@@ -106,7 +99,7 @@ public final class DcomScriptRunner {
                         int pos = arg[base + 1];
                         int extra = arg[base + 5];
                         if (slot >= 0 && slot < 22) {
-                           if ((entity = entityIds[slot]) != -1 && ((state = GameContext.getEntityKind(entity)) == kind || state == 0)) {
+                           if ((entity = entityIds[slot]) != -1 && ((currentKind = GameContext.getEntityKind(entity)) == kind || currentKind == 0)) {
                               if ((arg[base + 6] & 1) == 0) {
                                  GameContext.setEntityParam(entity, param);
                               }
@@ -150,33 +143,31 @@ public final class DcomScriptRunner {
                         break;
                      case 5:
                         int entSlot = arg[base + 1];
-                        int op2 = arg[base + 2];
+                        int order = arg[base + 2];
                         entity = -1;
                         if (entSlot >= 0 && entSlot < 22) {
                            entity = entityIds[entSlot];
                         }
 
                         if (entity >= 0) {
-                           int va = 0;
-                           int vb = 0;
-                           state = arg[base + 3];
-                           created = arg[base + 4];
+                           int arg1 = arg[base + 3];
+                           int arg2 = arg[base + 4];
                            int arg3 = arg[base + 5];
-                           switch (op2) {
+                           switch (order) {
                               case 4:
                               case 10:
                               case 11:
                               case 17:
-                                 if (state >= 0) {
-                                    state = entityIds[state];
-                                 } else if (state == -1) {
-                                    state = GameContext.getPlayerEntity();
-                                 } else if (state == -2) {
-                                    state = GameContext.findEntityOfKind(arg3);
+                                 if (arg1 >= 0) {
+                                    arg1 = entityIds[arg1];
+                                 } else if (arg1 == -1) {
+                                    arg1 = GameContext.getPlayerEntity();
+                                 } else if (arg1 == -2) {
+                                    arg1 = GameContext.findEntityOfKind(arg3);
                                  }
                            }
 
-                           GameContext.sendEntityCommand(entity, op2, state, created, arg3);
+                           GameContext.sendEntityCommand(entity, order, arg1, arg2, arg3);
                         }
                         break;
                      case 16:
@@ -186,9 +177,6 @@ public final class DcomScriptRunner {
                      case 17:
                         int a = arg[base + 1];
                         int b = arg[base + 2];
-                        int va = 0;
-                        int vb = 0;
-                        int vc = 0;
                         int ea = entityIds[a];
                         int eb = entityIds[b];
                         if (ea >= 0 && eb >= 0 && ea != GameContext.getPlayerEntity()) {
@@ -199,13 +187,13 @@ public final class DcomScriptRunner {
                         GameContext.configureEntity(entityIds[arg[base + 1]], arg[base + 2], arg[base + 3], arg[base + 4], arg[base + 5], arg[base + 6]);
                         break;
                      case 19:
-                        kind = arg[base + 1];
+                        entSlot = arg[base + 1];
                         entity = 0;
                         int x = arg[base + 2];
                         int y = arg[base + 3];
                         int z = arg[base + 4];
-                        if (kind >= 0) {
-                           entity = entityIds[kind];
+                        if (entSlot >= 0) {
+                           entity = entityIds[entSlot];
                         }
 
                         GameContext.placeEntity(entity, x, y, z);
@@ -215,15 +203,15 @@ public final class DcomScriptRunner {
                         controller.startConversation(chatSlot);
                         break;
                      case 21:
-                        if ((kind = arg[base + 1]) >= 0 && kind < 22) {
-                           entity = entityIds[kind];
+                        if ((entSlot = arg[base + 1]) >= 0 && entSlot < 22) {
+                           entity = entityIds[entSlot];
                            controller.removeEntity(entity);
-                           entityIds[kind] = -1;
+                           entityIds[entSlot] = -1;
                         }
                         break;
                      case 22:
-                        if ((kind = arg[base + 1]) >= 0 && kind < 22) {
-                           entity = entityIds[kind];
+                        if ((entSlot = arg[base + 1]) >= 0 && entSlot < 22) {
+                           entity = entityIds[entSlot];
                            if (arg[base + 2] != 0) {
                               GameContext.setEntityPrimaryValue(entity, arg[base + 2]);
                            }
@@ -244,8 +232,7 @@ public final class DcomScriptRunner {
                         }
                         break;
                      case 24:
-                        int flag;
-                        if ((flag = arg[base + 1]) == 1) {
+                        if (arg[base + 1] == 1) {
                            GameContext.setScriptToggle(true);
                         } else {
                            GameContext.setScriptToggle(false);
@@ -404,17 +391,16 @@ public final class DcomScriptRunner {
       slots[slot + 2] |= 32;
    }
 
-   private static int assignEntity(int type, int slot, int owner, int pos, int flags) {
+   private static int assignEntity(int rider, int slot, int owner, int pos, int flags) {
       int entity = -1;
       boolean hasEntity = false;
       if (slot >= 0 && slot < 22) {
          entity = entityIds[slot];
       }
 
-      int state;
       if (entity >= 0) {
-         state = GameContext.getEntityKind(entity);
-         if (state != 9) {
+         int kind = GameContext.getEntityKind(entity);
+         if (kind != 9) {
             return -1;
          }
 
@@ -423,17 +409,17 @@ public final class DcomScriptRunner {
 
       if (!hasEntity) {
          entity = controller.createEntity(pos, 9, 1, 0);
-         if (GameContext.isMountKind(type) && owner == 0) {
+         if (GameContext.isMountKind(rider) && owner == 0) {
             owner = entity;
          }
       }
 
-      state = controller.mountEntity(type, entity, owner, flags, GameContext.isMountKind(type));
-      if (state == -1) {
-         state = entity;
+      int mounted = controller.mountEntity(rider, entity, owner, flags, GameContext.isMountKind(rider));
+      if (mounted == -1) {
+         mounted = entity;
       }
 
-      entityIds[slot] = state;
+      entityIds[slot] = mounted;
       return 0;
    }
 
@@ -444,7 +430,6 @@ public final class DcomScriptRunner {
       for(int k = 0; k < 16; ++k) {
          if (slots[offset] != -1) {
             int base = offset;
-            DcomScriptRunner runner = this;
             int blockResult = 0;
             int slotResult;
             slotBlock: {
@@ -472,29 +457,29 @@ public final class DcomScriptRunner {
                      case 1:
                      case 18: {
                         int op = slots[base];
-                        int slotx = 0;
+                        int entSlot = 0;
                         int ent = 0;
                         int x = 0;
                         int y = 0;
-                        int v;
+                        int mode;
                         if (op == 1) {
-                           slotx = slots[base + 3];
+                           entSlot = slots[base + 3];
                            x = slots[base + 4];
                            y = slots[base + 5];
                         } else if (op == 18) {
-                           slotx = slots[base + 3];
+                           entSlot = slots[base + 3];
                            x = slots[base + 4];
                            y = slots[base + 5];
                         }
 
-                        if (slotx >= 0) {
-                           ent = entityIds[slotx];
+                        if (entSlot >= 0) {
+                           ent = entityIds[entSlot];
                         }
 
                         slots[base + 2] &= -65;
                         if ((slots[base + 2] & 196608) != 0) {
-                           v = 2 - GameContext.getMode();
-                           if ((v != 2 || (slots[base + 2] & 65536) == 0) && (v != 3 || (slots[base + 2] & 131072) == 0)) {
+                           mode = 2 - GameContext.getMode();
+                           if ((mode != 2 || (slots[base + 2] & 65536) == 0) && (mode != 3 || (slots[base + 2] & 131072) == 0)) {
                               // wrong mode for this slot: skip it without releasing it
                               slotResult = 0;
                               break slotBlock;
@@ -526,8 +511,7 @@ public final class DcomScriptRunner {
                         int target = slots[base + 4];
                         GameContext.setMarker(2, GameContext.getEntityX(ent), GameContext.getEntityY(ent));
                         slots[base + 2] &= -65;
-                        int v;
-                        if ((v = controller.updateEscort(ent, target, true)) != 0 && stalled != 1) {
+                        if (controller.updateEscort(ent, target, true) != 0 && stalled != 1) {
                            break;
                         }
 
@@ -541,7 +525,6 @@ public final class DcomScriptRunner {
                         int ent;
                         int ox;
                         int oy;
-                        int from;
                         if ((slots[base + 4] & 2) == 0) {
                            ent = entityIds[slots[base + 3]];
                            ox = GameContext.getEntityX(ent);
@@ -563,18 +546,19 @@ public final class DcomScriptRunner {
                            }
                         } else {
                            // packed range of entity slots and the number of them that must be dead
-                           from = (ent = slots[base + 4]) >> 8 & 0xFF;
-                           ox = ent >> 16 & 0xFF;
-                           oy = ent >> 24;
-                           int k2 = 0;
+                           int packed = slots[base + 4];
+                           int first = packed >> 8 & 0xFF;
+                           int last = packed >> 16 & 0xFF;
+                           int needed = packed >> 24;
+                           int dead = 0;
 
-                           for(int v = from; v <= ox; ++v) {
-                              if (!GameContext.isEntityAlive(entityIds[v])) {
-                                 ++k2;
+                           for(int s = first; s <= last; ++s) {
+                              if (!GameContext.isEntityAlive(entityIds[s])) {
+                                 ++dead;
                               }
                            }
 
-                           if (k2 >= oy) {
+                           if (dead >= needed) {
                               markComplete(base);
                            }
                         }
@@ -596,8 +580,6 @@ public final class DcomScriptRunner {
                         int slotA = slots[base + 3];
                         int slotB = slots[base + 4];
                         int flags = slots[base + 5];
-                        int ent = 0;
-                        int va = 0;
                         if ((flags & 1) != 0) {
                            int target = controller.getFocusedEntity();
                            if (target == -1) {
@@ -640,8 +622,7 @@ public final class DcomScriptRunner {
                      case 20: {
                         int entA = entityIds[slots[base + 3]];
                         int entB = entityIds[slots[base + 4]];
-                        int va = 0;
-                        int v = slots[base + 6];
+                        int range = slots[base + 6];
                         int flags;
                         if (((flags = slots[base + 7]) & 4) != 0) {
                            if (!GameContext.areEntitiesWithin(entA, entB, slots[base + 5])) {
@@ -651,7 +632,7 @@ public final class DcomScriptRunner {
                            } else if ((flags & 2) != 0) {
                               slots[base + 7] &= -5;
                            }
-                        } else if (GameContext.areEntitiesWithin(entA, entB, v)) {
+                        } else if (GameContext.areEntitiesWithin(entA, entB, range)) {
                            if ((flags & 2) == 0) {
                               slots[base + 2] |= 64;
                            } else {
@@ -668,10 +649,10 @@ public final class DcomScriptRunner {
                         if ((slots[base + 7] & 1) != 0) {
                            int ent = entityIds[slots[base + 3]];
                            int target = slots[base + 4];
-                           int v = slots[base + 5];
-                           int ox = slots[base + 6];
+                           int order = slots[base + 5];
+                           int orderArg = slots[base + 6];
                            if (GameContext.isEntityInZone(ent, target)) {
-                              GameContext.triggerZoneEvent(v, ox, entityIds[slots[base + 7] >> 8 & 0xFF]);
+                              GameContext.triggerZoneEvent(order, orderArg, entityIds[slots[base + 7] >> 8 & 0xFF]);
                               slots[base + 7] &= -2;
                            }
                         }
