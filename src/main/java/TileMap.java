@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -27,10 +26,6 @@ public final class TileMap {
       if (context == null) {
          context = newContext;
       }
-   }
-
-   public TileMap() {
-      new Random();
    }
 
    public final int loadTileData(String mapFile, String flagFile) throws IOException {
@@ -82,7 +77,7 @@ public final class TileMap {
 
             // bits 0-3 low level, 4-7 high level, 8-11 slope type, 12-15 base level
             for (int step = 0; step < 5; step++) {
-               this.tileFlags[entry * 5 + step] = lowLevel + 0 | highLevel + 0 << 4 | slopeType << 8 | baseLevel << 12;
+               this.tileFlags[entry * 5 + step] = lowLevel | highLevel << 4 | slopeType << 8 | baseLevel << 12;
                lowLevel++;
                highLevel++;
             }
@@ -101,9 +96,8 @@ public final class TileMap {
    }
 
    private void resetOccupancyGrid(int size) {
-      TileMap self = this;
       if (this.occupancy != null) {
-         self.occupancy = null;
+         this.occupancy = null;
       }
 
       this.occupancy = new int[size];
@@ -120,11 +114,9 @@ public final class TileMap {
    }
 
    public final boolean canFitAt(int type, int index, int limit) {
-      int slot = index;
-      TileMap self = this;
       int occupant;
       int markerRange;
-      if ((occupant = slot >= 0 && slot < self.occupancy.length ? self.occupancy[slot] : -1) >= 0
+      if ((occupant = index >= 0 && index < this.occupancy.length ? this.occupancy[index] : -1) >= 0
          && (markerRange = this.markerData[0] >> 16 & 255) > 0
          && occupant + markerRange < limit) {
          return true;
@@ -139,30 +131,26 @@ public final class TileMap {
       }
    }
 
-   public final int loadObjectData(String fileName) {
-      try {
-         if (fileName == null) {
-            return 0;
-         } else {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
-            stream.readShort();
-            stream.readShort();
-            short count = stream.readShort();
-            if (this.objectData != null) {
-               this.clearObjectData();
-            }
-
-            this.objectData = new short[count];
-
-            for (int i = 0; i < count; i++) {
-               this.objectData[i] = stream.readShort();
-            }
-
-            this.resetOccupancyGrid(count);
-            return 1;
+   public final int loadObjectData(String fileName) throws IOException {
+      if (fileName == null) {
+         return 0;
+      } else {
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
+         stream.readShort();
+         stream.readShort();
+         short count = stream.readShort();
+         if (this.objectData != null) {
+            this.clearObjectData();
          }
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
+
+         this.objectData = new short[count];
+
+         for (int i = 0; i < count; i++) {
+            this.objectData[i] = stream.readShort();
+         }
+
+         this.resetOccupancyGrid(count);
+         return 1;
       }
    }
 
@@ -212,30 +200,26 @@ public final class TileMap {
       }
    }
 
-   public final int loadSpawnpointData(String fileName) {
-      try {
-         System.out.println(new StringBuffer().append("loadSpawnpointData() - filename \"").append(fileName).append("\"").toString());
-         if (fileName == null) {
-            return 0;
-         } else {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
-            stream.readShort();
-            stream.readShort();
-            short count = stream.readShort();
-            if (this.spawnpointData != null) {
-               this.clearSpawnpoints();
-            }
-
-            this.spawnpointData = new short[count];
-
-            for (int i = 0; i < count; i++) {
-               this.spawnpointData[i] = stream.readShort();
-            }
-
-            return 1;
+   public final int loadSpawnpointData(String fileName) throws IOException {
+      System.out.println(new StringBuffer().append("loadSpawnpointData() - filename \"").append(fileName).append("\"").toString());
+      if (fileName == null) {
+         return 0;
+      } else {
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
+         stream.readShort();
+         stream.readShort();
+         short count = stream.readShort();
+         if (this.spawnpointData != null) {
+            this.clearSpawnpoints();
          }
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
+
+         this.spawnpointData = new short[count];
+
+         for (int i = 0; i < count; i++) {
+            this.spawnpointData[i] = stream.readShort();
+         }
+
+         return 1;
       }
    }
 
@@ -290,7 +274,7 @@ public final class TileMap {
 
    public final int getTileHeight(int index) {
       if (index >= 0 && index < this.tileFlags.length) {
-         return 0 + ((this.tileFlags[index] & 15) << 7);
+         return (this.tileFlags[index] & 15) << 7;
       } else {
          return -1;
       }
@@ -298,7 +282,7 @@ public final class TileMap {
 
    public final int getTileSlope(int index) {
       if (index >= 0 && index < this.tileFlags.length) {
-         return 0 + ((this.tileFlags[index] & 240) >> 4 << 7);
+         return (this.tileFlags[index] & 240) >> 4 << 7;
       } else {
          return -1;
       }
@@ -738,7 +722,7 @@ public final class TileMap {
                      );
                }
 
-               drawList[dataPointer] = tile + 0;
+               drawList[dataPointer] = tile;
                drawList[dataPointer + 1] = screenX - 25;
                drawList[dataPointer + 2] = screenY - 151;
                drawList[dataPointer + 5] = tileX + col;
@@ -779,9 +763,5 @@ public final class TileMap {
          .append(Integer.toString(tileY))
          .toString();
       GameContext.font.drawString(graphics, label, 0, y, false);
-   }
-
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 }
