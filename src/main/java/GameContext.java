@@ -675,13 +675,13 @@ public final class GameContext extends Canvas implements Runnable {
             // a carried figure sits on its carrier
             nodes[node + 2] = map.viewY(entities[o + X], entities[o + Y], entities[o + Z]) - 151 - (valid(entities[o + LINK]) ? 8 : 0);
             nodes[node + 3] = entities[o + TRANSFORM];
-            int cost = SpriteRenderer.getNodeCost(nodes, node, charsDef);
-            if (head == -1 || SpriteRenderer.getNodeCost(nodes, head, charsDef) > cost) {
+            int bottom = SpriteRenderer.getLinkedSpriteBottom(nodes, node, charsDef);
+            if (head == -1 || SpriteRenderer.getLinkedSpriteBottom(nodes, head, charsDef) > bottom) {
                 nodes[node + 9] = head;
                 head = node;
             } else {
                 int p = head;
-                while (nodes[p + 9] != -1 && SpriteRenderer.getNodeCost(nodes, nodes[p + 9], charsDef) <= cost) {
+                while (nodes[p + 9] != -1 && SpriteRenderer.getLinkedSpriteBottom(nodes, nodes[p + 9], charsDef) <= bottom) {
                     p = nodes[p + 9];
                 }
                 nodes[node + 9] = nodes[p + 9];
@@ -702,14 +702,14 @@ public final class GameContext extends Canvas implements Runnable {
         synchronized (this) {
             if (!running) return;
             SpriteRenderer.drawSprites(g, tilesImg, tilesDef, drawList, map.buildDrawList(drawList, 0) / 7);
-            int segments = map.buildDrawList(drawList, 1) / 7;
+            int tileCount = map.buildDrawList(drawList, 1) / 7;
             int head = buildNodes();
             int i = 0;
-            while (i < segments) {
+            while (i < tileCount) {
                 head = SpriteRenderer.drawLinkedSpritesUntil(g, charsImg, charsDef, nodes, head,
-                        SpriteRenderer.getSegmentCost(drawList, i, segments, tilesDef));
-                i = SpriteRenderer.drawSpritesUntil(g, tilesImg, tilesDef, drawList, i, segments,
-                        SpriteRenderer.getNodeCost(nodes, head, charsDef));
+                        SpriteRenderer.getSpriteBottom(drawList, i, tileCount, tilesDef));
+                i = SpriteRenderer.drawSpritesUntil(g, tilesImg, tilesDef, drawList, i, tileCount,
+                        SpriteRenderer.getLinkedSpriteBottom(nodes, head, charsDef));
             }
             SpriteRenderer.drawLinkedSprites(g, charsImg, charsDef, nodes, head);
 

@@ -42,39 +42,39 @@ public final class SpriteRenderer {
         }
     }
 
-    public static int transformY(int[] data, int offset, int x, int flip) {
+    public static int transformY(int[] data, int offset, int y, int flip) {
         switch (flip) {
-            case 0: return x + data[offset+5];
-            case 1: return x + (flipBase - data[offset+5] - data[offset+3]);
-            case 2: return x + data[offset+5];
-            case 3: return x + (flipBase - data[offset+5] - data[offset+3]);
-            case 4: return x + data[offset+4];
-            case 5: return x + data[offset+4];
-            case 6: return x + (flipBase - data[offset+4] - data[offset+2]);
-            case 7: return x + (flipBase - data[offset+4] - data[offset+2]);
+            case 0: return y + data[offset+5];
+            case 1: return y + (flipBase - data[offset+5] - data[offset+3]);
+            case 2: return y + data[offset+5];
+            case 3: return y + (flipBase - data[offset+5] - data[offset+3]);
+            case 4: return y + data[offset+4];
+            case 5: return y + data[offset+4];
+            case 6: return y + (flipBase - data[offset+4] - data[offset+2]);
+            case 7: return y + (flipBase - data[offset+4] - data[offset+2]);
             default: return 0;
         }
     }
 
-    public static int getNodeCost(int[] nodes, int nodeId, int[] def) {
+    public static int getLinkedSpriteBottom(int[] nodes, int nodeId, int[] def) {
         if (nodeId == -1) return Integer.MAX_VALUE;
         int offset = nodes[nodeId] * 6;
         return transformY(def, offset, nodes[nodeId+2], nodes[nodeId+3]) + def[offset+3];
     }
 
-    public static int getSegmentCost(int[] transforms, int segIdx, int totalSegs, int[] def) {
-        int tOffset = segIdx * 7;
-        if (segIdx >= totalSegs) return Integer.MAX_VALUE;
-        int offset = transforms[tOffset] * 6;
-        return transformY(def, offset, transforms[tOffset+2], transforms[tOffset+3]) + def[offset+3];
+    public static int getSpriteBottom(int[] entries, int index, int count, int[] def) {
+        int tOffset = index * 7;
+        if (index >= count) return Integer.MAX_VALUE;
+        int offset = entries[tOffset] * 6;
+        return transformY(def, offset, entries[tOffset+2], entries[tOffset+3]) + def[offset+3];
     }
 
     // Entries are 7 ints each: sprite index, x, y, transform, ...
-    public static void drawSprites(Graphics g, Image img, int[] def, int[] transforms, int totalSegs) {
+    public static void drawSprites(Graphics g, Image img, int[] def, int[] entries, int count) {
         g.setClip(0, 0, 176, 220);
         int offset = 0;
-        for (int i = 0; i < totalSegs; i++) {
-            int srcIdx = transforms[offset], x = transforms[offset+1], y = transforms[offset+2], flip = transforms[offset+3];
+        for (int i = 0; i < count; i++) {
+            int srcIdx = entries[offset], x = entries[offset+1], y = entries[offset+2], flip = entries[offset+3];
             int srcOffset = srcIdx * 6;
             int dx = 0, dy = 0;
             int sw = def[srcOffset+2], sh = def[srcOffset+3];
@@ -100,12 +100,12 @@ public final class SpriteRenderer {
     }
 
     // Draws entries from startIdx until one reaches below maxY; returns the index where drawing stopped.
-    public static int drawSpritesUntil(Graphics g, Image img, int[] def, int[] transforms, int startIdx, int totalSegs, int maxY) {
+    public static int drawSpritesUntil(Graphics g, Image img, int[] def, int[] entries, int startIdx, int count, int maxY) {
         g.setClip(0, 0, 176, 220);
         int offset = startIdx * 7;
         int i;
-        for (i = startIdx; i < totalSegs; i++) {
-            int srcIdx = transforms[offset], x = transforms[offset+1], y = transforms[offset+2], flip = transforms[offset+3];
+        for (i = startIdx; i < count; i++) {
+            int srcIdx = entries[offset], x = entries[offset+1], y = entries[offset+2], flip = entries[offset+3];
             int srcOffset = srcIdx * 6;
             int dx = 0, dy = 0;
             int sw = def[srcOffset+2], sh = def[srcOffset+3];
@@ -133,11 +133,11 @@ public final class SpriteRenderer {
     }
 
     // Walks a linked list of entries; the next entry's index is stored at offset 9, -1 ends the list.
-    public static void drawLinkedSprites(Graphics g, Image img, int[] def, int[] transforms, int head) {
+    public static void drawLinkedSprites(Graphics g, Image img, int[] def, int[] entries, int head) {
         g.setClip(0, 0, 176, 220);
         int p = head;
         while (p != -1) {
-            int defIdx = transforms[p], x = transforms[p+1], y = transforms[p+2], flip = transforms[p+3];
+            int defIdx = entries[p], x = entries[p+1], y = entries[p+2], flip = entries[p+3];
             int o = defIdx * 6;
             int dx = 0, dy = 0;
             int sw = def[o+2], sh = def[o+3];
@@ -158,15 +158,15 @@ public final class SpriteRenderer {
                     if (dx + sh >= 0 && dy + sw >= 0) g.drawRegion(img, def[o], def[o+1], sw, sh, flip, dx, dy, 20);
                 }
             }
-            p = transforms[p + 9];
+            p = entries[p + 9];
         }
     }
 
-    public static int drawLinkedSpritesUntil(Graphics g, Image img, int[] def, int[] transforms, int head, int maxY) {
+    public static int drawLinkedSpritesUntil(Graphics g, Image img, int[] def, int[] entries, int head, int maxY) {
         g.setClip(0, 0, 176, 220);
         int p = head;
         while (p != -1) {
-            int defIdx = transforms[p], x = transforms[p+1], y = transforms[p+2], flip = transforms[p+3];
+            int defIdx = entries[p], x = entries[p+1], y = entries[p+2], flip = entries[p+3];
             int o = defIdx * 6;
             int dx = 0, dy = 0;
             int sw = def[o+2], sh = def[o+3];
@@ -188,7 +188,7 @@ public final class SpriteRenderer {
                     if (dx + sh >= 0 && dy + sw >= 0) g.drawRegion(img, def[o], def[o+1], sw, sh, flip, dx, dy, 20);
                 }
             }
-            p = transforms[p + 9];
+            p = entries[p + 9];
         }
         return p;
     }
@@ -197,10 +197,9 @@ public final class SpriteRenderer {
         g.setClip(0, 0, 176, 220);
         if (spriteId < 0) return;
         int offset = spriteId * 6;
-        int dx = 0, dy = 0;
         int sw = def[offset+2], sh = def[offset+3];
-        dx = transformX(def, offset, x, flip);
-        dy = transformY(def, offset, y, flip);
+        int dx = transformX(def, offset, x, flip);
+        int dy = transformY(def, offset, y, flip);
         if (dx < 176 && dy < 220) {
             if (flip <= 3) {
                 if (dx + sw >= 0 && dy + sh >= 0) g.drawRegion(img, def[offset], def[offset+1], sw, sh, flip, dx, dy, 20);
