@@ -106,7 +106,7 @@ public final class KeyConfig {
 				// if this is the property in question then read in value
 				if(propertyHeader.equals(propertyName)){	
 					// get property value to stop once carraiage return found
-					String temp = readToken( stream, (char)13 );
+					String temp = readToken( stream, 0x000D );
 					temp = temp.trim();	
 					result = Integer.parseInt(temp);
 					fileHasBeenRead = true;
@@ -120,7 +120,7 @@ public final class KeyConfig {
 			return result;
 		}catch( Exception ex ){
 			// exception occured
-			System.out.println("TagTools.getPropertyFromFile - ERROR: exception occured while loading data");
+			System.out.println("KeyConfig.readProperty - ERROR: exception occured while loading data");
 			ex.printStackTrace();
 		}finally{
 			// close stream
@@ -128,7 +128,7 @@ public final class KeyConfig {
 				try{
 					stream.close();
 				}catch( IOException iOEX ){
-					System.out.println("TagTools.getPropertyFromFile - ERROR: exception occured while closing input stream");
+					System.out.println("KeyConfig.readProperty - ERROR: exception occured while closing input stream");
 					iOEX.printStackTrace();
 				}
 			}

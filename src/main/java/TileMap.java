@@ -479,7 +479,7 @@ public final class TileMap {
       short testType = waypoints[waypointIndex + 2];
       System.out.println(
          new StringBuffer()
-            .append("testCollisionAvoid() - cpw_index:")
+            .append("findAvoidanceTile() - cpw_index:")
             .append(waypointIndex)
             .append(", test_type:")
             .append(testType)
@@ -712,7 +712,7 @@ public final class TileMap {
                   System.out
                      .println(
                         new StringBuffer()
-                           .append("drawMapToOrderedList() - layer:")
+                           .append("buildDrawList() - layer:")
                            .append(layer)
                            .append(", len:")
                            .append(drawList.length)
