@@ -70,12 +70,6 @@ public final class DcomScriptRunner {
 
                   if (freeSlot != -1) {
                      int arg0 = arg[base];
-                     int arg1 = arg[base + 1];
-                     int arg2 = arg[base + 2];
-                     slots[freeSlot] = arg0;
-                     slots[freeSlot + 1] = arg1;
-                     slots[freeSlot + 2] = arg2;
-
                      for(int j = 0; j < shortOpWidths[arg0] + 3; ++j) {
                         slots[freeSlot + j] = arg[base + j];
                      }

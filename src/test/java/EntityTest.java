@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 3: the script's op 2 sub-commands act on the game's entity table, frame by frame.
+// The script's op 2 sub-commands act on the game's entity table, frame by frame.
 public class EntityTest {
     static final int PLAYER = 1, HORSE = 2, FARMER = 5, WOLF = 7, GHOST = 6; // kinds; GHOST walks through rocks
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 2: the player walks on keys, '#' shows the origin label, the frames pause and resume.
+// The player walks on keys, '#' shows the origin label, the frames pause and resume.
 public class GameTest {
 
     @Test

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Issue 4: the script's waits (op 1, read each frame by process()), op 8, the condition (op 9),
+// The script's waits (op 1, read each frame by process()), op 8, the condition (op 9),
 // the mini-game (op 10) and the ways a mission ends.
 public class MissionTest {
     static final int FARMER = 5, WOLF = 7, GHOST = 6;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 2: soft right quits through TagMIDlet.exitApp, which ends the frame thread and releases the map.
+// Soft right quits through TagMIDlet.exitApp, which ends the frame thread and releases the map.
 public class QuitTest {
 
     @Test

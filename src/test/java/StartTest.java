@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Issue 2: the MIDlet starts in the host, loads the level and draws the map and the player.
+// The MIDlet starts in the host, loads the level and draws the map and the player.
 public class StartTest {
 
     @Test
